@@ -13,9 +13,9 @@ import org.json.JSONObject;
  */
 class OrderStatusReceiver implements CallbackReceiver<JSONObject> {
 
-    final ShopsLoadCallback shopsCallback;
+    final SubmitOrderCallback shopsCallback;
 
-    OrderStatusReceiver(ShopsLoadCallback shopsCallback) {
+    OrderStatusReceiver(SubmitOrderCallback shopsCallback) {
         this.shopsCallback = shopsCallback;
     }
 

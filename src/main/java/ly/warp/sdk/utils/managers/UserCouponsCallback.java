@@ -29,9 +29,11 @@ import retrofit2.Response;
  */
 class UserCouponsCallback implements Callback<ResponseBody> {
 
+    final JSONObject request;
     final CallbackReceiver receiver;
 
-    UserCouponsCallback(CallbackReceiver receiver) {
+    UserCouponsCallback(JSONObject request, CallbackReceiver receiver) {
+        this.request = request;
         this.receiver = receiver;
     }
 

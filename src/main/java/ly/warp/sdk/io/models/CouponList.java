@@ -1,0 +1,6 @@
+package ly.warp.sdk.io.models;
+
+import java.util.ArrayList;
+
+public class CouponList extends ArrayList<Coupon> {
+}
