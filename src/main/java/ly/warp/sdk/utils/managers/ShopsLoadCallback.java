@@ -193,7 +193,7 @@ class ShopsLoadCallback implements Callback<ResponseBody> {
                                                                 // in the stored list but are not delivered.
                                                                 if (coupon.getStatus() == 1) {
                                                                     // if coupon is active, parse its expiration date
-                                                                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+                                                                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                                                                     // If the expiration string does not parse, it falls
                                                                     // back to the current time. Such a coupon then sorts
                                                                     // as expiring now.
