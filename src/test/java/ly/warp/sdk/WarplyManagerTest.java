@@ -137,6 +137,19 @@ public class WarplyManagerTest {
         WarplyManager.getShops(badStatus);
         assertEquals(Integer.valueOf(2), badStatus.await().error);
 
+        answer(200, "{\"status\":1}");
+        Receiver<CouponList> noShops = new Receiver<>();
+        WarplyManager.getShops(noShops);
+        assertEquals(Integer.valueOf(2), noShops.await().error);
+
+        answer(200, SHOPS);
+        answer(200, "{\"status\":1}");
+        answer(200, "{\"status\":1,\"result\":[]}");
+        Receiver<CouponList> noCouponsets = new Receiver<>();
+        WarplyManager.getShops(noCouponsets);
+        assertEquals(Integer.valueOf(2), noCouponsets.await().error);
+        assertTrue(noCouponsets.onMainLooper);
+
         answer(200, SHOPS);
         answer(200, COUPONSETS);
         answer(500, "");

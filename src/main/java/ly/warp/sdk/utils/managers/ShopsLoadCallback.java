@@ -36,8 +36,8 @@ import retrofit2.Response;
 /**
  * Chains three requests: shops, then couponsets, then user coupons. The merchant list and the full
  * coupon lists are stored in WarplyManagerHelper. The receiver gets only the active coupons,
- * sorted by expiration. HTTP failures pass the response code. Bad status or transport failures
- * pass 2.
+ * sorted by expiration. HTTP failures pass the response code. Bad status, missing lists or
+ * transport failures pass 2.
  */
 class ShopsLoadCallback implements Callback<ResponseBody> {
 
@@ -87,6 +87,7 @@ class ShopsLoadCallback implements Callback<ResponseBody> {
                         WarplyManagerHelper.setMerchantList(mMerchantList);
                         executorShops.shutdownNow();
                     });
+                    executorShops.shutdown();
 
                     // make another call here
                     WarplyManager.getCouponsetsRetro(service, new Callback<ResponseBody>() {
@@ -228,8 +229,12 @@ class ShopsLoadCallback implements Callback<ResponseBody> {
                                                             // Each stage makes its own single-thread executor,
                                                             // which is shut down after its one task.
                                                             executor.shutdownNow();
+                                                        } else {
+                                                            // notify coupons error due to a missing coupons or couponsets list
+                                                            new Handler(Looper.getMainLooper()).post(() -> receiver1.onFailure(2));
                                                         }
                                                     });
+                                                    executor.shutdown();
 
                                                 } else {
                                                     LoyaltySDKDynatraceEventModel dynatraceEvent = new LoyaltySDKDynatraceEventModel();
@@ -287,6 +292,9 @@ class ShopsLoadCallback implements Callback<ResponseBody> {
                             receiver.onFailure(2);
                         }
                     });
+                } else {
+                    // notify shops error due to a missing shops list
+                    receiver.onFailure(2);
                 }
             } else {
                 LoyaltySDKDynatraceEventModel dynatraceEvent = new LoyaltySDKDynatraceEventModel();
