@@ -15,6 +15,6 @@ class OrderStatusError implements Runnable {
 
     @Override
     public void run() {
-        orderStatusReceiver.shopsCallback.receiver.onFailure(error);
+        orderStatusReceiver.submitOrderCallback.receiver.onFailure(error);
     }
 }

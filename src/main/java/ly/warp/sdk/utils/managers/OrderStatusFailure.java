@@ -15,6 +15,6 @@ class OrderStatusFailure implements Runnable {
 
     @Override
     public void run() {
-        orderStatusReceiver.shopsCallback.receiver.onFailure(status);
+        orderStatusReceiver.submitOrderCallback.receiver.onFailure(status);
     }
 }

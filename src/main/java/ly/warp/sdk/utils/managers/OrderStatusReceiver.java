@@ -13,10 +13,10 @@ import org.json.JSONObject;
  */
 class OrderStatusReceiver implements CallbackReceiver<JSONObject> {
 
-    final SubmitOrderCallback shopsCallback;
+    final SubmitOrderCallback submitOrderCallback;
 
-    OrderStatusReceiver(SubmitOrderCallback shopsCallback) {
-        this.shopsCallback = shopsCallback;
+    OrderStatusReceiver(SubmitOrderCallback submitOrderCallback) {
+        this.submitOrderCallback = submitOrderCallback;
     }
 
     @Override
@@ -24,7 +24,7 @@ class OrderStatusReceiver implements CallbackReceiver<JSONObject> {
         // A missing "status" defaults to 2 and is handed to the failure runnable.
         int status = result.optInt("status", 2);
         if (status == 1) {
-            WarplyManager.submitOrder(shopsCallback.request, shopsCallback.receiver);
+            WarplyManager.submitOrder(submitOrderCallback.request, submitOrderCallback.receiver);
         } else {
             // notify order error due to unsuccessful status
             Handler mainHandler = new Handler(Looper.getMainLooper());
