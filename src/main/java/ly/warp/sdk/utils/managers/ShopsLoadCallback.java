@@ -126,11 +126,6 @@ class ShopsLoadCallback implements Callback<ResponseBody> {
                                                     EventBus.getDefault().post(new WarplyEventBusManager(dynatraceEvent));
                                                     JSONObject finalJobjCouponsResponse = jobjCouponsResponse;
                                                     ExecutorService executor = Executors.newFixedThreadPool(1);
-                                                    // Local aliases give the lambda effectively final
-                                                    // references to the couponsets response and the
-                                                    // receiver.
-                                                    JSONObject object = finalJobjCouponsetsResponse;
-                                                    CallbackReceiver receiver1 = receiver;
                                                     executor.submit(() -> {
                                                         JSONArray jCouponsBody = null;
                                                         try {
@@ -145,7 +140,7 @@ class ShopsLoadCallback implements Callback<ResponseBody> {
                                                             // A missing "context" throws inside the chain. The
                                                             // exception is caught and leaves the couponsets
                                                             // array null.
-                                                            jCouponsetsBody = object.optJSONObject("context").optJSONArray("MAPP_COUPON");
+                                                            jCouponsetsBody = finalJobjCouponsetsResponse.optJSONObject("context").optJSONArray("MAPP_COUPON");
                                                         } catch (Exception e1) {
                                                             e1.printStackTrace();
                                                         }
@@ -221,17 +216,16 @@ class ShopsLoadCallback implements Callback<ResponseBody> {
                                                             Handler mainHandler = new Handler(Looper.getMainLooper());
                                                             // The receiver is always called on the main thread,
                                                             // even though the lists are built on the executor.
-                                                            Runnable myRunnable = () -> {
+                                                            mainHandler.post(() -> {
                                                                 // notify success
-                                                                receiver1.onSuccess(mActiveCouponList);
-                                                            };
-                                                            mainHandler.post(myRunnable);
+                                                                receiver.onSuccess(mActiveCouponList);
+                                                            });
                                                             // Each stage makes its own single-thread executor,
                                                             // which is shut down after its one task.
                                                             executor.shutdownNow();
                                                         } else {
                                                             // notify coupons error due to a missing coupons or couponsets list
-                                                            new Handler(Looper.getMainLooper()).post(() -> receiver1.onFailure(2));
+                                                            new Handler(Looper.getMainLooper()).post(() -> receiver.onFailure(2));
                                                         }
                                                     });
                                                     executor.shutdown();

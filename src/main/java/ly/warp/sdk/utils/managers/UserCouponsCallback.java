@@ -68,8 +68,7 @@ class UserCouponsCallback implements Callback<ResponseBody> {
                         // A missing or empty "result" or "coupons" still reports success, with an
                         // empty list.
                         if (jCouponsBody != null && jCouponsBody.length() > 0) {
-                            JSONArray jCouponsInnerBody = null;
-                            jCouponsInnerBody = jCouponsBody.optJSONArray("coupons");
+                            JSONArray jCouponsInnerBody = jCouponsBody.optJSONArray("coupons");
                             if (jCouponsInnerBody != null && jCouponsInnerBody.length() > 0) {
                                 for (int i = 0; i < jCouponsInnerBody.length(); i++) {
                                     couponList.add(new UnifiedCoupon(jCouponsInnerBody.optJSONObject(i)));
