@@ -25,8 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The host app's part, against the backend at -Dwarply.url (see the README): jobs 3, 1, 2, 4 and 5,
- * printing what each receiver got. Its name keeps it out of a plain mvn test.
+ * The host app's part, against the backend at -Dwarply.url (see the README): user coupons with
+ * couponsets, active coupons from shops, user coupons, orders and the activity, printing what each
+ * receiver got. Its name keeps it out of a plain mvn test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -35,26 +36,26 @@ public class Example {
     public void run() throws Exception {
         WarplyManager.init(System.getProperty("warply.url"));
 
-        this.<ArrayList<UnifiedCoupon>>job("job 3, user coupons with couponsets", Example::uuids,
+        this.<ArrayList<UnifiedCoupon>>request("user coupons with couponsets", Example::uuids,
                 receiver -> WarplyManager.getUserCouponsWithCouponsets(new JSONObject(), receiver));
-        this.<CouponList>job("job 1, active coupons from shops", coupons -> {
+        this.<CouponList>request("active coupons from shops", coupons -> {
             StringBuilder text = new StringBuilder();
             for (Coupon coupon : coupons) {
                 text.append(coupon.getName()).append(" (expires ").append(coupon.getExpiration()).append(") ");
             }
             return text;
         }, WarplyManager::getShops);
-        this.<ArrayList<UnifiedCoupon>>job("job 2, user coupons", Example::uuids,
+        this.<ArrayList<UnifiedCoupon>>request("user coupons", Example::uuids,
                 receiver -> WarplyManager.getUserCoupons(new JSONObject(), receiver));
         JSONObject order = new JSONObject().put("couponset_uuid", "cs-coffee").put("quantity", 1);
-        this.<JSONObject>job("job 4, order", answer -> "id " + answer.optJSONObject("result").optInt("id"),
+        this.<JSONObject>request("order", answer -> "id " + answer.optJSONObject("result").optInt("id"),
                 receiver -> WarplyManager.submitOrder(order, receiver));
-        this.<JSONObject>job("job 4, empty order", answer -> answer,
+        this.<JSONObject>request("empty order", answer -> answer,
                 receiver -> WarplyManager.submitOrder(new JSONObject(), receiver));
 
         Robolectric.buildActivity(BaseFragmentActivity.class).setup();
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        System.out.println("job 5, activity: toast " + ShadowToast.getTextOfLatestToast());
+        System.out.println("activity: toast " + ShadowToast.getTextOfLatestToast());
     }
 
     static String uuids(ArrayList<UnifiedCoupon> coupons) {
@@ -65,7 +66,7 @@ public class Example {
         return text.toString();
     }
 
-    <T> void job(String name, Function<T, Object> show, Consumer<CallbackReceiver<T>> start) throws InterruptedException {
+    <T> void request(String name, Function<T, Object> show, Consumer<CallbackReceiver<T>> start) throws InterruptedException {
         AtomicBoolean answered = new AtomicBoolean();
         start.accept(new CallbackReceiver<T>() {
             @Override
